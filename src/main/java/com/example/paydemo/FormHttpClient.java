@@ -28,19 +28,14 @@ final class FormHttpClient {
         byte[] bytes = body.toString().getBytes(charset);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(bytes);
-            }
-            try (InputStream input = connection.getInputStream()) {
-                return new String(StreamUtil.readAllBytes(input), charset);
-            }
-        } finally {
-            connection.disconnect();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
+        try (OutputStream output = connection.getOutputStream()) {
+            output.write(bytes);
+        }
+        try (InputStream input = connection.getInputStream()) {
+            return new String(StreamUtil.readAllBytes(input), charset);
         }
     }
 }
