@@ -3,8 +3,9 @@
  * JSON endpoints that sign requests through a PaymentClient, submit them, and report the params,
  * sign content, raw response and response signature result. /notify and /front verify callback
  * query parameters with the same client. Markup, styles and script are built from Java strings,
- * with inserted values passed through html() or json(). Incoming form bodies and queries are
- * URL-decoded with config.charset, while every response is written as UTF-8.
+ * with inserted values passed through html() or json(). Incoming form bodies, which the UTF-8 page
+ * encodes, are URL-decoded as UTF-8 and callback queries with config.charset, while every response
+ * is written as UTF-8.
  */
 package com.example.paydemo;
 
@@ -27,6 +28,10 @@ final class WebTestServer {
      * One client, built from the same config, serves every handler.
      */
     private final PaymentClient client;
+    /**
+     * The port start listens on, which the page's prefilled notify and front URLs point at.
+     */
+    private int port;
 
     WebTestServer(ApiConfig config) {
         this.config = config;
@@ -34,6 +39,7 @@ final class WebTestServer {
     }
 
     void start(int port) throws IOException {
+        this.port = port;
         // Backlog 0 lets the system pick its default. Contexts match by longest path prefix, so
         // any path not claimed by the four others falls through to handleIndex.
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
@@ -159,7 +165,7 @@ final class WebTestServer {
      * the escaped parameter map.
      */
     private void handleCallback(HttpExchange exchange, boolean asyncNotification) throws IOException {
-        Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery(), config.charset);
         boolean valid = client.verifyNotification(params);
         if (asyncNotification) {
             write(exchange, 200, "text/plain; charset=UTF-8", valid ? "success" : "fail");
@@ -174,10 +180,10 @@ final class WebTestServer {
     }
 
     private Map<String, String> parseForm(HttpExchange exchange) throws IOException {
-        // The body bytes are read as UTF-8 text, and then each part is URL-decoded with
-        // config.charset.
+        // The body bytes are read as UTF-8 text, and then each part is URL-decoded as UTF-8, the
+        // encoding the page's fetch uses whatever config.charset is.
         String body = new String(StreamUtil.readAllBytes(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        return parseQuery(body);
+        return parseQuery(body, "UTF-8");
     }
 
     /**
@@ -186,7 +192,7 @@ final class WebTestServer {
      * LinkedHashMap. Example: "a=1&b&a=2" gives {a=2, b=}. URLDecoder turns + into a space, and an
      * unsupported charset name raises UnsupportedEncodingException, which is an IOException.
      */
-    private Map<String, String> parseQuery(String query) throws IOException {
+    private Map<String, String> parseQuery(String query, String charset) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         if (query == null || query.isEmpty()) {
             return params;
@@ -195,7 +201,7 @@ final class WebTestServer {
             int index = part.indexOf('=');
             String key = index >= 0 ? part.substring(0, index) : part;
             String value = index >= 0 ? part.substring(index + 1) : "";
-            params.put(URLDecoder.decode(key, config.charset), URLDecoder.decode(value, config.charset));
+            params.put(URLDecoder.decode(key, charset), URLDecoder.decode(value, charset));
         }
         return params;
     }
@@ -224,8 +230,8 @@ final class WebTestServer {
                 + input("订单金额", "orderAmount", "0.01")
                 + input("订单标题", "orderSubject", "测试订单")
                 + input("订单详情", "orderDetail", "Visual test order")
-                + input("异步通知地址", "notifyUrl", "http://localhost:18081/notify")
-                + input("前端通知地址", "frontUrl", "http://localhost:18081/front")
+                + input("异步通知地址", "notifyUrl", "http://localhost:" + port + "/notify")
+                + input("前端通知地址", "frontUrl", "http://localhost:" + port + "/front")
                 + input("终端 IP", "terminalIp", "127.0.0.1")
                 + input("分账标记", "shareTag", "1")
                 + input("分账列表", "shareFundList", "")

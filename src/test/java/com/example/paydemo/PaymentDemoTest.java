@@ -30,6 +30,8 @@ class PaymentDemoTest {
 
     private final List<Process> servers = new ArrayList<>();
     private final PaymentClient client = new PaymentClient(ApiConfig.fromEnv());
+    /** PAY_CHARSET for the verbs a test starts after setting it; null keeps the default. */
+    private String charset;
 
     @AfterEach
     void stopServers() {
@@ -116,10 +118,13 @@ class PaymentDemoTest {
         assertEquals("405", http("GET", base + "/api/order", null)[0]);
         assertCallbacks(base, "同步通知验签成功", "同步通知验签失败");
 
+        // The page posts UTF-8 whatever PAY_CHARSET is, and its form must be read so.
+        charset = "GBK";
         int downPort = freePort();
         start("http://localhost:" + freePort() + "/pay/gateway", "web", String.valueOf(downPort));
-        String failed = http("POST", "http://localhost:" + downPort + "/api/order", "orderNo=D8")[1];
+        String failed = http("POST", "http://localhost:" + downPort + "/api/order", "orderNo=D8&orderSubject=%E6%B5%8B%E8%AF%95")[1];
         assertTrue(failed.startsWith("{\"ok\":false") && failed.contains("ConnectException"), failed);
+        assertTrue(failed.contains("\"orderSubject\":\"测试\"") && failed.contains("\"charset\":\"GBK\""), failed);
     }
 
     /** /notify and /front accept query params signed with the merchant key and refuse a tampered one. */
@@ -167,14 +172,14 @@ class PaymentDemoTest {
     }
 
     /** Runs a verb to its end and returns what it printed on stdout and stderr. */
-    private static String run(String gateway, String... args) throws Exception {
+    private String run(String gateway, String... args) throws Exception {
         Process process = launch(gateway, args);
         String output = new String(StreamUtil.readAllBytes(process.getInputStream()));
         process.waitFor();
         return output;
     }
 
-    private static Process launch(String gateway, String... args) throws IOException {
+    private Process launch(String gateway, String... args) throws IOException {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.add("-cp");
@@ -186,6 +191,9 @@ class PaymentDemoTest {
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         if (gateway != null) {
             builder.environment().put("PAY_GATEWAY", gateway);
+        }
+        if (charset != null) {
+            builder.environment().put("PAY_CHARSET", charset);
         }
         return builder.start();
     }
