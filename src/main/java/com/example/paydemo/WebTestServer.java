@@ -209,7 +209,7 @@ final class WebTestServer {
     private String page() {
         // One order number is generated per page load and prefilled into both forms. A query
         // therefore targets the order placed from the same page unless the user edits it.
-        String now = newOrderNo();
+        String orderNo = newOrderNo();
         return "<!doctype html>"
                 + "<html lang=\"zh-CN\"><head>"
                 + "<meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
@@ -225,7 +225,7 @@ final class WebTestServer {
                 + "</dl></section>"
                 + "<section class=\"grid\">"
                 + "<form class=\"panel\" id=\"orderForm\"><h2>交易下单</h2>"
-                + input("商户订单号", "orderNo", now)
+                + input("商户订单号", "orderNo", orderNo)
                 + select("支付方式", "channelType")
                 + input("订单金额", "orderAmount", "0.01")
                 + input("订单标题", "orderSubject", "测试订单")
@@ -240,7 +240,7 @@ final class WebTestServer {
                 + input("终端用户 ID", "terminalUserId", "")
                 + "<button type=\"submit\">提交下单</button></form>"
                 + "<form class=\"panel compact\" id=\"queryForm\"><h2>订单查询</h2>"
-                + input("商户订单号", "orderNo", now)
+                + input("商户订单号", "orderNo", orderNo)
                 + "<button type=\"submit\">查询订单</button></form>"
                 + "</section>"
                 + "<section class=\"panel result\"><div class=\"resultHead\"><h2>测试结果</h2><span id=\"resultBadge\">等待请求</span></div>"
